@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity() {
         usbInterface = UsbInterface(this)
         // Registered before batteryModule is built, so messages from connection and hardware
         // checks reach the debug log.
-        usbInterface.setOnDebugMessage { message -> updateDebug(message) }
+        usbInterface.onDebugMessage = { message -> updateDebug(message) }
         batteryModule = MakitaLxtModule(usbInterface)
 
         // Настройка UI
@@ -397,7 +397,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun copyToClipboard() {
-        val selectedText = dataAdapter.selectedItems.joinToString("\n") {
+        val selectedText = dataAdapter.getSelectedItems().joinToString("\n") {
             "${it.parameter}: ${it.value}"
         }
         

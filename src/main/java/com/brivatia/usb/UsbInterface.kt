@@ -49,7 +49,7 @@ class UsbInterface(private val context: Context) {
         ContextCompat.registerReceiver(context, usbReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
     }
 
-    fun getAvailableDevices(): List<UsbDevice> = usbManager.deviceList.values.toList()
+    val availableDevices: List<UsbDevice> get() = usbManager.deviceList.values.toList()
 
     fun requestPermission(device: UsbDevice, callback: (Boolean) -> Unit) {
         // When permission is already held, the callback runs synchronously and no broadcast is

@@ -1,0 +1,45 @@
+/*
+ * Part of the hardware stand-in (test scope): a Robolectric shadow of UsbDeviceConnection that puts the
+ * plugged AdapterStandIn at the far end of the cable. Registered in robolectric.properties.
+ */
+package com.brivatia.standin
+
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDeviceConnection
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.Resetter
+import org.robolectric.shadows.ShadowUsbDeviceConnection
+
+@Implements(UsbDeviceConnection::class)
+class ShadowAdapterConnection : ShadowUsbDeviceConnection() {
+
+    @Implementation
+    override fun claimInterface(usbInterface: UsbInterface, force: Boolean): Boolean {
+        AdapterStandIn.at(usbInterface)?.claimed = true
+        return true
+    }
+
+    @Implementation
+    override fun releaseInterface(usbInterface: UsbInterface): Boolean {
+        AdapterStandIn.at(usbInterface)?.claimed = false
+        return true
+    }
+
+    /** OUT: the adapter takes the bytes as a request. IN: what the adapter has sent, -1 when nothing came. */
+    @Implementation
+    override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int {
+        val adapter = AdapterStandIn.at(endpoint) ?: return -1
+        if (endpoint.direction == UsbConstants.USB_DIR_IN) return adapter.send(buffer, length)
+        adapter.receive(buffer.copyOf(length))
+        return length
+    }
+
+    companion object {
+        @JvmStatic
+        @Resetter
+        fun reset() = AdapterStandIn.reset()
+    }
+}
