@@ -37,10 +37,7 @@ class Start {
     @Test
     fun run() {
         val adapter = AdapterStandIn.supported().plugIn()
-        val intent = if (System.getProperty("attach") != null) adapter.attachIntent()
-        else Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        Screen.settle(activity)
+        val activity = Screen.launch(if (System.getProperty("attach") != null) adapter.attachIntent() else Screen.LAUNCHER)
         println(Screen.describe(activity, "start"))
         for (name in System.getProperty("taps", "").split(' ', ',').filter { it.isNotEmpty() }) {
             Screen.tap(activity, name)
@@ -57,6 +54,11 @@ class Start {
 /** Host glue shared by the start and the tests: taps, waits for the app's work, reads the screen. */
 object Screen {
 
+    val LAUNCHER: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+
+    fun launch(intent: Intent = LAUNCHER): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { settle(it) }
+
     /** Taps the view with that id name; a confirmation dialog that opens is answered with [dialogButton]. */
     fun tap(activity: MainActivity, name: String, dialogButton: Int = AlertDialog.BUTTON_POSITIVE) {
         activity.findViewById<View>(activity.resources.getIdentifier(name, "id", activity.packageName)).performClick()
@@ -69,14 +71,14 @@ object Screen {
     }
 
     /** Runs the main looper until the activity's coroutines are done, then lets a Snackbar appear. */
-    fun settle(activity: MainActivity, until: () -> Boolean = { true }) {
+    fun settle(activity: MainActivity) {
         val looper = shadowOf(Looper.getMainLooper())
         val deadline = System.currentTimeMillis() + 20_000
-        while (activity.lifecycleScope.coroutineContext[Job]!!.children.any { it.isActive } || !until()) {
+        do {
             check(System.currentTimeMillis() < deadline) { "the app did not settle" }
             looper.idleFor(Duration.ofMillis(10))
             Thread.sleep(5)
-        }
+        } while (activity.lifecycleScope.coroutineContext[Job]!!.children.any { it.isActive })
         looper.idleFor(Duration.ofMillis(500))
     }
 

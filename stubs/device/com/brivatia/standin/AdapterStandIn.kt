@@ -32,8 +32,8 @@ class AdapterStandIn(vendorId: Int, productId: Int, private val hardwareId: Stri
     var testMode = false
     var ledsOn = false
 
-    /** Off: the battery stays silent and the adapter answers all 0xFF. */
-    var answering = true
+    /** Which requests (as hex) the battery answers; the adapter sends all 0xFF for the others. */
+    var answering: (String) -> Boolean = { true }
     /** The adapter cuts each reply to this many bytes. */
     var replyLimit = Int.MAX_VALUE
     /** Set while a port holds the adapter's interface. */
@@ -87,7 +87,7 @@ class AdapterStandIn(vendorId: Int, productId: Int, private val hardwareId: Stri
         val reply = ByteArray(2 + (request[2].toInt() and 0xFF))
         reply[0] = request[3]
         reply[1] = request[2]
-        val answered = answering && when (hex) {
+        val answered = answering(hex) && when (hex) {
             "01000EAA" -> write(reply, 2, hardwareId.toByteArray())
             "010210CCDC0C" -> write(reply, 2, model.padEnd(7).toByteArray())
             "01022833AA00" -> message(reply)
