@@ -1,10 +1,12 @@
 /*
  * Part of the hardware stand-in (test scope): a Robolectric shadow of UsbDeviceConnection that puts the
- * plugged AdapterStandIn at the far end of the cable. Registered in robolectric.properties.
+ * plugged AdapterStandIn at the far end of the cable, and one of UsbDevice that numbers devices from
+ * their bus path as the phone does. Registered in robolectric.properties.
  */
 package com.brivatia.standin
 
 import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
@@ -41,5 +43,15 @@ class ShadowAdapterConnection : ShadowUsbDeviceConnection() {
         @JvmStatic
         @Resetter
         fun reset() = AdapterStandIn.reset()
+    }
+}
+
+@Implements(UsbDevice::class)
+class ShadowStandInUsbDevice {
+    companion object {
+        /** /dev/bus/usb/BBB/DDD gives BBB * 1000 + DDD. */
+        @JvmStatic
+        @Implementation
+        fun getDeviceId(name: String): Int = name.split('/').takeLast(2).let { (bus, device) -> bus.toInt() * 1000 + device.toInt() }
     }
 }
