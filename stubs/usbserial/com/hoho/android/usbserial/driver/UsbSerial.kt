@@ -78,13 +78,15 @@ class UsbSerialPort(private val device: UsbDevice) {
 
     fun setDTR(value: Boolean) {
         dtr = value
-        control(SET_CONTROL_LINE_STATE, (if (dtr) 1 else 0) or (if (rts) 2 else 0), null)
+        sendControlLines()
     }
 
     fun setRTS(value: Boolean) {
         rts = value
-        control(SET_CONTROL_LINE_STATE, (if (dtr) 1 else 0) or (if (rts) 2 else 0), null)
+        sendControlLines()
     }
+
+    private fun sendControlLines() = control(SET_CONTROL_LINE_STATE, (if (dtr) 1 else 0) or (if (rts) 2 else 0), null)
 
     /** Waits at most timeoutMs for bytes from the adapter; returns how many came, 0 when none did. */
     fun read(buffer: ByteArray, timeoutMs: Int): Int {
