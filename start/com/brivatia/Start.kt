@@ -92,17 +92,22 @@ object Screen {
         }
     }
 
+    /** The names the port field offers. */
+    fun ports(activity: MainActivity): List<Any> = activity.findViewById<AutoCompleteTextView>(R.id.portSpinner).adapter
+        .let { adapter -> (0 until adapter.count).map { adapter.getItem(it) } }
+
+    fun log(activity: MainActivity) = activity.findViewById<TextView>(R.id.debugText).text.toString()
+
     fun describe(activity: MainActivity, step: String): String {
         val port = activity.findViewById<AutoCompleteTextView>(R.id.portSpinner)
-        val ports = port.adapter?.let { adapter -> (0 until adapter.count).map { adapter.getItem(it) } }
         val buttons = views(activity.window.decorView).filterIsInstance<Button>()
         return buildString {
             appendLine("== $step")
-            appendLine("port: '${port.text}' of $ports")
+            appendLine("port: '${port.text}' of ${ports(activity)}")
             appendLine("connect button: ${activity.findViewById<Button>(R.id.connectButton).text}")
             appendLine("enabled: ${buttons.filter { it.isShown && it.isEnabled }.joinToString { activity.resources.getResourceEntryName(it.id) }}")
             rows(activity).forEach { (name, value) -> appendLine("  $name: $value") }
-            appendLine("log:\n" + activity.findViewById<TextView>(R.id.debugText).text.trimEnd())
+            appendLine("log:\n" + log(activity).trimEnd())
             append("snackbar: ${snackbar(activity)}")
         }
     }

@@ -4,7 +4,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.widget.Button
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.brivatia.standin.AdapterStandIn
 import org.junit.Assert.assertEquals
@@ -26,7 +25,6 @@ class BatteryJobsTest {
     private val activity get() = controller.get()
 
     private fun rows() = Screen.rows(activity).toMap()
-    private fun log() = activity.findViewById<TextView>(R.id.debugText).text.toString()
     private fun connected() = activity.findViewById<Button>(R.id.connectButton).text == "Отключиться"
 
     @Before
@@ -121,7 +119,7 @@ class BatteryJobsTest {
 
         Screen.tap(activity, "clearButton")
         assertTrue(rows().values.all { it.isEmpty() })
-        assertTrue(log().endsWith("Данные очищены\n"))
+        assertTrue(Screen.log(activity).endsWith("Данные очищены\n"))
         assertTrue(connected())
     }
 
@@ -137,14 +135,14 @@ class BatteryJobsTest {
     fun reportsErrorsAndDisconnectsWhenThePortIsGone() {
         adapter.answering = { false }
         Screen.tap(activity, "readDataButton")
-        assertTrue(log().contains("Ошибка: Батарея не отвечает"))
+        assertTrue(Screen.log(activity).contains("Ошибка: Батарея не отвечает"))
         assertTrue(connected())
 
         // An unsupported adapter attached meanwhile takes the port and is closed again.
         controller.newIntent(AdapterStandIn.unsupported().plugIn().attachIntent())
         Screen.settle(activity)
         Screen.tap(activity, "readModelButton")
-        assertTrue(log().contains("Ошибка: Нет подключения"))
+        assertTrue(Screen.log(activity).contains("Ошибка: Нет подключения"))
         assertFalse(connected())
         assertEquals("Отключено", Screen.snackbar(activity))
     }

@@ -20,17 +20,12 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ConnectionTest {
 
-    private fun ports(activity: MainActivity) = activity.findViewById<AutoCompleteTextView>(R.id.portSpinner).adapter
-        .let { adapter -> (0 until adapter.count).map { adapter.getItem(it) } }
-
     private fun connected(activity: MainActivity): Boolean {
         val batteryButtons = listOf(R.id.readModelButton, R.id.readDataButton, R.id.ledsOnButton, R.id.ledsOffButton, R.id.resetErrorsButton)
         val enabled = batteryButtons.map { activity.findViewById<Button>(it).isEnabled }.distinct().single()
         assertEquals(if (enabled) "Отключиться" else "Соединиться", activity.findViewById<Button>(R.id.connectButton).text)
         return enabled
     }
-
-    private fun log(activity: MainActivity) = activity.findViewById<TextView>(R.id.debugText).text.toString()
 
     @Test
     fun opensWithEmptyRowsAndTheAttachedDevices() {
@@ -46,7 +41,7 @@ class ConnectionTest {
             (0..1).map { (list.getChildAt(it) as MaterialCardView).cardBackgroundColor.defaultColor })
         assertFalse(connected(activity))
         assertEquals("Версия 1.0", activity.findViewById<TextView>(R.id.versionLabel).text)
-        val names = ports(activity)
+        val names = Screen.ports(activity)
         assertEquals(setOf("Makita Adapter (Порт ${adapter.device.deviceId})", "Acme (ID: ${other.device.deviceId})"), names.toSet())
         assertEquals(names[0], activity.findViewById<AutoCompleteTextView>(R.id.portSpinner).text.toString())
     }
@@ -56,12 +51,12 @@ class ConnectionTest {
         val activity = Screen.launch()
         val adapter = AdapterStandIn.supported().plugIn()
         Screen.tap(activity, "refreshButton")
-        assertTrue(log(activity).contains("Обновление списка устройств..."))
-        assertEquals(listOf("Makita Adapter (Порт ${adapter.device.deviceId})"), ports(activity))
+        assertTrue(Screen.log(activity).contains("Обновление списка устройств..."))
+        assertEquals(listOf("Makita Adapter (Порт ${adapter.device.deviceId})"), Screen.ports(activity))
 
         adapter.unplug()
         Screen.tap(activity, "refreshButton")
-        assertEquals(emptyList<String>(), ports(activity))
+        assertEquals(emptyList<String>(), Screen.ports(activity))
     }
 
     @Test
@@ -106,7 +101,7 @@ class ConnectionTest {
         val noDriver = Screen.launch()
         Screen.tap(noDriver, "connectButton")
         assertEquals("Ошибка соединения", Screen.snackbar(noDriver))
-        assertTrue(log(noDriver).contains("Ошибка: Драйвер не найден"))
+        assertTrue(Screen.log(noDriver).contains("Ошибка: Драйвер не найден"))
         unknown.unplug()
 
         val adapter = AdapterStandIn.unsupported().plugIn()
