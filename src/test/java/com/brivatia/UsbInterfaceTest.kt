@@ -4,6 +4,7 @@ import com.brivatia.battery.MakitaCommands
 import com.brivatia.standin.AdapterStandIn
 import com.brivatia.usb.UsbInterface
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,6 +28,14 @@ class UsbInterfaceTest {
         assertEquals(16, reply.size)
         assertEquals(0xAA.toByte(), reply[0])
         assertEquals(AdapterStandIn.HARDWARE_ID, String(reply, 2, 14))
+    }
+
+    @Test
+    fun failedSetupClosesTheOpenedPort() {
+        adapter.refusesControl = true
+        assertFalse(usb.connect(adapter.device))
+        assertFalse(adapter.claimed)
+        assertFalse(usb.isConnected())
     }
 
     @Test

@@ -38,6 +38,8 @@ class AdapterStandIn(vendorId: Int, productId: Int, private val hardwareId: Stri
     var replyLimit = Int.MAX_VALUE
     /** Set while a port holds the adapter's interface. */
     var claimed = false
+    /** The adapter fails every control transfer (line settings, DTR, RTS). */
+    var refusesControl = false
 
     /** Every request received, as hex. */
     val requests = mutableListOf<String>()

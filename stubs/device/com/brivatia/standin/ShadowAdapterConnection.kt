@@ -18,11 +18,17 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection
 @Implements(UsbDeviceConnection::class)
 class ShadowAdapterConnection : ShadowUsbDeviceConnection() {
 
+    private var adapter: AdapterStandIn? = null
+
     @Implementation
     override fun claimInterface(usbInterface: UsbInterface, force: Boolean): Boolean {
-        AdapterStandIn.at(usbInterface)?.claimed = true
+        adapter = AdapterStandIn.at(usbInterface)?.apply { claimed = true }
         return true
     }
+
+    @Implementation
+    override fun controlTransfer(requestType: Int, request: Int, value: Int, index: Int, buffer: ByteArray?, length: Int, timeout: Int): Int =
+        if (adapter?.refusesControl == true) -1 else length
 
     @Implementation
     override fun releaseInterface(usbInterface: UsbInterface): Boolean {

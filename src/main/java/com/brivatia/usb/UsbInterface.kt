@@ -82,13 +82,13 @@ class UsbInterface(private val context: Context) {
             val port = driver.ports[0]
             
             port.open(connection)
+            usbSerialPort = port
             port.setParameters(9600, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE)
             
             // Включаем линии DTR и RTS
             port.setDTR(true) 
             port.setRTS(true)
             
-            usbSerialPort = port
             // Gives the device 200 ms after DTR and RTS are raised, before the first request.
             Thread.sleep(200) 
             
