@@ -76,8 +76,7 @@ public final class ItemBatteryDataBinding implements ViewBinding {
                 break missingId;
             }
 
-            return new ItemBatteryDataBinding((MaterialCardView) rootView, cardView, parameterName,
-                    parameterValue);
+            return new ItemBatteryDataBinding(cardView, cardView, parameterName, parameterValue);
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));
