@@ -56,6 +56,6 @@ class BatteryDataAdapter(
 
     fun getSelectedItems(): List<BatteryDataItem> {
         // Keeps only items whose value is non-empty.
-        return items.filter { it.value.isNotEmpty() && it.value != "" }
+        return items.filter { it.value.isNotEmpty() }
     }
 }

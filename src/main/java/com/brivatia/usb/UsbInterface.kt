@@ -176,7 +176,7 @@ class UsbInterface(private val context: Context) {
                 // The two leading bytes are not checked. A payload made only of 0xFF bytes counts
                 // as no reply. With a length byte of 0 the payload is empty, so all() is true and
                 // every attempt fails.
-                val isDead = payload.all { it.toInt() == 0xFF || it.toInt() == -1 }
+                val isDead = payload.all { it == 0xFF.toByte() }
 
                 if (isDead) {
                     throw Exception("Батарея не отвечает")
